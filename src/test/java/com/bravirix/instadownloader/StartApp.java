@@ -45,6 +45,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The intents that the app started outside itself, such as the settings page. */
+    static final List<Intent> outside = new ArrayList<>();
     private static int shownToasts;
     private static Dialog shownDialog;
     private static int screensSaved;
@@ -52,11 +54,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         launch();
-        show("start");
+        System.out.println("== start");
+        show();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
+                System.out.println("== " + step.trim());
                 step(step.trim());
-                show(step.trim());
+                show();
             }
         }
     }
@@ -71,6 +75,7 @@ public class StartApp {
 
     static Activity launch() throws Exception {
         screens.clear();
+        outside.clear();
         shownToasts = 0;
         open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         settle();
@@ -99,6 +104,7 @@ public class StartApp {
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                 open(next);
             } else if (next != null) {
+                outside.add(next);
                 System.out.println("   opened outside the app: " + next);
             }
             while (top() != null && top().isFinishing()) {
@@ -185,8 +191,7 @@ public class StartApp {
         }
     }
 
-    private static void show(String step) throws Exception {
-        System.out.println("== " + step);
+    private static void show() throws Exception {
         Activity activity = top();
         if (activity == null) {
             System.out.println("   the app has closed");

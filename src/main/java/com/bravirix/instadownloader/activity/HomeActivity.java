@@ -501,6 +501,9 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // instaList is shared with the other handlers: a list from an earlier post must not be
+            // opened again for this one.
+            instaList = null;
             avi.setVisibility(View.VISIBLE);
             avi.show();
         }
