@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +75,9 @@ public class StartApp {
     }
 
     static Activity launch() throws Exception {
+        // Frames then wait for settle() to move the clock, so that the endless background
+        // animation can't keep the clock running inside one idle call.
+        ShadowChoreographer.setPaused(true);
         screens.clear();
         outside.clear();
         shownToasts = 0;
