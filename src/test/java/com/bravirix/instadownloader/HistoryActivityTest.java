@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +103,8 @@ public class HistoryActivityTest {
                         + sites.url("/2.png") + "\">"), "MultipleInstaActivity [" + sites.url("/1.png") + ", " + sites.url("/2.png") + "]"},
                 {sites.page("/twitter.com/u/status/2", "<meta property=\"og:video:url\" content=\"x\">"), "YouExoActivity true " + sites.url("/t.mp4")},
                 {sites.url("/instagram.com/p/missing/"), "HistoryActivity"},
+                {sites.page("/instagram.com/p/L/", "<html>Log in</html>"), "HistoryActivity"},
+                {sites.page("/bigo.tv/2/", "<p>This live has ended</p>"), "HistoryActivity"},
         };
         sites.page("/ssstwitter.com/u/status/2", "<a class=\"download_link\" href=\"" + sites.url("/t.mp4") + "\">");
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
@@ -112,14 +115,19 @@ public class HistoryActivityTest {
         StartApp.launch();
         StartApp.step("img_history");
 
-        for (int i = 0; i < rows.length - 1; i++) {
+        for (int i = 0; i < rows.length; i++) {
+            int dialogs = ShadowDialog.getShownDialogs().size();
             StartApp.step("card_item_view#" + (i + 1));
-            assertEquals(rows[i][1], viewer());
-            StartApp.step("back");
+            if (rows[i][1].equals("HistoryActivity")) {
+                // A failed lookup stays on the list and says so.
+                assertTrue(StartApp.top() instanceof HistoryActivity);
+                assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+                assertEquals("Slow Internet Connection", HomeJobsTest.dialogMessage());
+            } else {
+                assertEquals(rows[i][1], viewer());
+                StartApp.step("back");
+            }
         }
-        StartApp.step("card_item_view#" + rows.length);
-        assertTrue(StartApp.top() instanceof HistoryActivity);
-        assertEquals("Slow Internet Connection", HomeJobsTest.dialogMessage());
         assertEquals(saved, HomeJobsTest.savedLinks());
     }
 

@@ -79,6 +79,14 @@ public class HomeJobsTest {
         return links;
     }
 
+    /** Taps Next on the link and checks that home stays with a new "Slow Internet Connection". */
+    static void assertFails(String link) throws Exception {
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        assertTrue(next(link) instanceof HomeActivity);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Slow Internet Connection", dialogMessage());
+    }
+
     static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -120,6 +128,9 @@ public class HomeJobsTest {
         Activity home = next(sites.url("/bigo.tv/1/"));
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions));
+        // An interrupted request answers with empty arrays: a cancellation.
+        home.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
 
         StartApp.step("deny");
         assertEquals(home.getString(R.string.setting_alert), dialogMessage());
@@ -147,9 +158,11 @@ public class HomeJobsTest {
         assertEquals(Arrays.asList(sites.url("/1.png"), sites.url("/2.png")), pictures(next(carousel)));
         StartApp.step("back");
 
-        assertTrue(next(sites.url("/instagram.com/p/missing/")) instanceof HomeActivity);
-        assertEquals("Slow Internet Connection", dialogMessage());
-        assertEquals(Arrays.asList(carousel, picture, video), savedLinks());
+        assertFails(sites.url("/instagram.com/p/missing/"));
+        // A body that isn't the post's JSON, such as a login page, is recorded and reported too.
+        String login = sites.page("/instagram.com/p/L/", "<html>Log in</html>");
+        assertFails(login);
+        assertEquals(Arrays.asList(login, carousel, picture, video), savedLinks());
     }
 
     @Test
@@ -165,6 +178,8 @@ public class HomeJobsTest {
         String link = sites.page("/bigo.tv/1/", "<video src=\"" + sites.url("/b1.mp4") + "\"></video><video src=\"" + sites.url("/b2.mp4") + "\"></video>");
 
         assertViewer(next(link), "true", sites.url("/b1.mp4"));
+        StartApp.step("back");
+        assertFails(sites.page("/bigo.tv/2/", "<p>This live has ended</p>"));
         assertEquals(Arrays.asList(link), savedLinks());
     }
 

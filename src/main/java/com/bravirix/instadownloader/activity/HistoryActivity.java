@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -115,7 +117,8 @@ public class HistoryActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(adRequest);
 
         // Expects columns in this order: 0 is id, 1 is link, 2 is time.
-        Cursor data = new DatabaseHelper(this).getData();
+        DatabaseHelper databaseHelper = new DatabaseHelper(this);
+        Cursor data = databaseHelper.getData();
         // When there are no rows, the empty message is shown and the list is hidden.
         if (data.getCount() > 0) {
             this.txt_empty.setVisibility(View.GONE);
@@ -144,6 +147,8 @@ public class HistoryActivity extends AppCompatActivity {
             this.txt_empty.setVisibility(View.VISIBLE);
             this.history_recyclerView.setVisibility(View.GONE);
         }
+        data.close();
+        databaseHelper.close();
     }
 
     /**
@@ -156,13 +161,15 @@ public class HistoryActivity extends AppCompatActivity {
         avi.show();
 
         String str = link + "?__a=1";
-        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.GET, str, new Response.Listener<String>() {
+        final RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(new StringRequest(Request.Method.GET, str, new Response.Listener<String>() {
             public ArrayList<InstaModel> instaList;
 
             @Override
             public void onResponse(String str2) {
+                queue.stop();
                 try {
-                    // A missing key here or below throws JSONException, which is only logged.
+                    // A missing key here or below throws JSONException, and the error dialog shows.
                     JSONObject jObjError = new JSONObject(str2.toString()).getJSONObject("graphql").getJSONObject("shortcode_media");
                     Boolean is_video = jObjError.getBoolean("is_video");
                     avi.hide();
@@ -196,11 +203,15 @@ public class HistoryActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    avi.hide();
+                    avi.setVisibility(View.GONE);
+                    Constant.error_dialog(HistoryActivity.this, "Slow Internet Connection");
                 }
             }
         }, new Response.ErrorListener() {
             // Every Volley error, whatever its cause, is reported as a slow connection.
             public void onErrorResponse(VolleyError volleyError) {
+                queue.stop();
                 avi.hide();
                 avi.setVisibility(View.GONE);
                 Constant.error_dialog(HistoryActivity.this, "Slow Internet Connection");
@@ -376,7 +387,7 @@ public class HistoryActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voidArr) {
             try {
                 // Takes the content of the og:video:url meta tag. If the fetch throws IOException,
-                // desc stays null.
+                // desc stays null, and onPostExecute opens nothing.
                 desc = Jsoup.connect(link).get().select("meta[property=og:video:url]").attr("content");
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -388,6 +399,10 @@ public class HistoryActivity extends AppCompatActivity {
 
             avi.setVisibility(View.GONE);
             avi.hide();
+            if (TextUtils.isEmpty(desc)) {
+                Constant.error_dialog(HistoryActivity.this, "Slow Internet Connection");
+                return;
+            }
 
             Intent intent = new Intent(HistoryActivity.this, YouExoActivity.class);
             intent.putExtra("is_video", "true");
@@ -429,8 +444,8 @@ public class HistoryActivity extends AppCompatActivity {
                 // Still at its initial value when the page had no og:video:url tag.
                 if (this.videoSource.equals("")) {
                     Elements ele = docs.select("meta[property=og:image]");
-                    // instaList is created only on this branch. On the video path or after an
-                    // IOException it stays null, and onPostExecute opens nothing.
+                    // instaList is created only on this branch. On the video path onPostExecute
+                    // starts TwitterNewVideo; after an IOException it opens nothing.
                     this.instaList = new ArrayList();
                     for (int i = 0; i < ele.size(); i++) {
                         String url = ele.get(i).attr("content");
@@ -438,8 +453,6 @@ public class HistoryActivity extends AppCompatActivity {
                             this.instaList.add(new InstaModel(url, "0"));
                         }
                     }
-                } else {
-                    new TwitterNewVideo(link, avi).execute();
                 }
 
             } catch (IOException e) {
@@ -464,6 +477,8 @@ public class HistoryActivity extends AppCompatActivity {
                     intent.putParcelableArrayListExtra("list", instaList);
                     startActivity(intent);
                 }
+            } else if (!videoSource.equals("")) {
+                new TwitterNewVideo(link, avi).execute();
             }
         }
     }
@@ -504,11 +519,16 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
         /**
-         * video_url is null if the fetch failed or no download_link element was found.
+         * video_url is null if the fetch failed or no download_link element was found, and then
+         * nothing opens.
          */
         protected void onPostExecute(Void aVoid) {
             avi.setVisibility(View.GONE);
             avi.hide();
+            if (TextUtils.isEmpty(video_url)) {
+                Constant.error_dialog(HistoryActivity.this, "Slow Internet Connection");
+                return;
+            }
             Intent intent = new Intent(HistoryActivity.this, YouExoActivity.class);
             intent.putExtra("is_video", "true");
             intent.putExtra("link", video_url);
@@ -534,8 +554,11 @@ public class HistoryActivity extends AppCompatActivity {
 
         protected Void doInBackground(Void... voidArr) {
             try {
-                // Uses the src of the first video element on the page.
-                desc = Jsoup.connect(link).get().select("video").first().attr("src");
+                // Uses the src of the first video element on the page, if there is one.
+                Element video = Jsoup.connect(link).get().select("video").first();
+                if (video != null) {
+                    desc = video.attr("src");
+                }
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
@@ -546,6 +569,10 @@ public class HistoryActivity extends AppCompatActivity {
 
             avi.setVisibility(View.GONE);
             avi.hide();
+            if (TextUtils.isEmpty(desc)) {
+                Constant.error_dialog(HistoryActivity.this, "Slow Internet Connection");
+                return;
+            }
 
             Intent intent = new Intent(HistoryActivity.this, YouExoActivity.class);
             intent.putExtra("is_video", "true");

@@ -19,6 +19,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -316,7 +317,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // After a denial, false here means the user chose not to be asked again, so
                     // the app's settings page is the only route left.
@@ -426,16 +427,20 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            // This runs even when the fetch failed. desc is then null, yet a history row is still
-            // written and the player is started.
+            // desc is null when the fetch failed and empty when the page has no video: then no
+            // history row is written and no player is started.
             avi.setVisibility(View.GONE);
             avi.hide();
             Log.e(TAG, "onPostExecute: " + desc);
+            if (TextUtils.isEmpty(desc)) {
+                Constant.error_dialog(HomeActivity.this, "Slow Internet Connection");
+                return;
+            }
 
             Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // hh is the hour on a 12-hour clock, and the pattern has no am/pm field.
-            String date = DateFormat.format("dd-MM-yyyy hh:mm:ss", calendar).toString();
+            // HH is the hour on a 24-hour clock.
+            String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
             databaseHelper.insertData(et_link.getText().toString().trim(), date);
 
             Intent intent = new Intent(HomeActivity.this, YouExoActivity.class);
@@ -462,7 +467,10 @@ public class HomeActivity extends AppCompatActivity {
             try {
 
                 Document doc = Jsoup.connect(et_link.getText().toString().trim()).get();
-                desc = doc.select("video").first().attr("src");
+                Element video = doc.select("video").first();
+                if (video != null) {
+                    desc = video.attr("src");
+                }
 
 
             } catch (IOException e) {
@@ -477,11 +485,15 @@ public class HomeActivity extends AppCompatActivity {
             avi.setVisibility(View.GONE);
             avi.hide();
             Log.e(TAG, "onPostExecute: " + desc);
+            if (TextUtils.isEmpty(desc)) {
+                Constant.error_dialog(HomeActivity.this, "Slow Internet Connection");
+                return;
+            }
 
 
             Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
             calendar.setTimeInMillis(System.currentTimeMillis());
-            String date = DateFormat.format("dd-MM-yyyy hh:mm:ss", calendar).toString();
+            String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
             databaseHelper.insertData(et_link.getText().toString().trim(), date);
 
             Intent intent = new Intent(HomeActivity.this, YouExoActivity.class);
@@ -535,7 +547,6 @@ public class HomeActivity extends AppCompatActivity {
                 } else {
 
                     Log.e(TAG, "videoSource: " + videoSource);
-                    new TwitterNewVideo(et_link.getText().toString().trim()).execute();
 
                 }
             } catch (IOException e) {
@@ -555,7 +566,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                String date = DateFormat.format("dd-MM-yyyy hh:mm:ss", calendar).toString();
+                String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
                 databaseHelper.insertData(et_link.getText().toString().trim(), date);
 
 
@@ -571,6 +582,8 @@ public class HomeActivity extends AppCompatActivity {
                     intent.putParcelableArrayListExtra("list", instaList);
                     startActivity(intent);
                 }
+            } else if (!videoSource.equals("")) {
+                new TwitterNewVideo(et_link.getText().toString().trim()).execute();
             }
         }
     }
@@ -625,7 +638,7 @@ public class HomeActivity extends AppCompatActivity {
 
             Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
             calendar.setTimeInMillis(System.currentTimeMillis());
-            String date = DateFormat.format("dd-MM-yyyy hh:mm:ss", calendar).toString();
+            String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
             databaseHelper.insertData(et_link.getText().toString().trim(), date);
 
             Intent intent = new Intent(HomeActivity.this, YouExoActivity.class);
@@ -644,14 +657,15 @@ public class HomeActivity extends AppCompatActivity {
         String uri = aVoid + "?__a=1";
 
 
-        RequestQueue queue = Volley.newRequestQueue(HomeActivity.this);
+        final RequestQueue queue = Volley.newRequestQueue(HomeActivity.this);
         StringRequest sr = new StringRequest(Request.Method.GET, uri, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 try {
                     Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
                     calendar.setTimeInMillis(System.currentTimeMillis());
-                    String date = DateFormat.format("dd-MM-yyyy hh:mm:ss", calendar).toString();
+                    String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
                     // History is written before the body is parsed, so the link is recorded even
                     // when the JSON lacks the expected fields and nothing opens.
                     databaseHelper.insertData(aVoid, date);
@@ -660,7 +674,8 @@ public class HomeActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     // The expected shape is graphql.shortcode_media with is_video, then video_url,
                     // display_url or edge_sidecar_to_children.edges[].node.display_url. Any
-                    // missing key throws JSONException, and every navigation below is skipped.
+                    // missing key throws JSONException: every navigation below is skipped and the
+                    // error dialog shows.
                     JSONObject graphql = jsonObject.getJSONObject("graphql");
                     JSONObject shortcode_media = graphql.getJSONObject("shortcode_media");
 
@@ -717,12 +732,16 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    avi.hide();
+                    avi.setVisibility(View.GONE);
+                    Constant.error_dialog(HomeActivity.this, "Slow Internet Connection");
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
             // Every Volley failure, an HTTP error status included, shows this same message.
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 avi.hide();
                 avi.setVisibility(View.GONE);
                 Constant.error_dialog(HomeActivity.this, "Slow Internet Connection");
@@ -765,7 +784,7 @@ public class HomeActivity extends AppCompatActivity {
                 Document doc = Jsoup.connect(videoSource).get();
                 Elements elements = doc.getElementsByClass("download_link");
                 // Each match overwrites video_url, so the last download_link on the page wins. It
-                // stays null when there is none or the fetch fails.
+                // stays null when there is none or the fetch fails, and then nothing opens.
                 for (int i = 0; i < elements.size(); i++) {
                     video_url = elements.get(i).attr("href");
                 }
@@ -783,9 +802,13 @@ public class HomeActivity extends AppCompatActivity {
             avi.setVisibility(View.GONE);
             avi.hide();
             Log.e(TAG, "onPostExecute: " + video_url);
+            if (TextUtils.isEmpty(video_url)) {
+                Constant.error_dialog(HomeActivity.this, "Slow Internet Connection");
+                return;
+            }
             Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
             calendar.setTimeInMillis(System.currentTimeMillis());
-            String date = DateFormat.format("dd-MM-yyyy hh:mm:ss", calendar).toString();
+            String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
             databaseHelper.insertData(et_link.getText().toString().trim(), date);
             Intent intent = new Intent(HomeActivity.this, YouExoActivity.class);
             intent.putExtra("is_video", "true");
@@ -820,6 +843,7 @@ public class HomeActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(HomeActivity.this);
                 // Inflate the Ad view.
                 adView = (LinearLayout) inflater.inflate(R.layout.native_ad, nativeAdContainer, false);
+                nativeAdContainer.removeAllViews();
                 nativeAdContainer.addView(adView);
 
                 // Create native UI using the ad metadata.
