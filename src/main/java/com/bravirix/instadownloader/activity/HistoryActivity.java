@@ -160,34 +160,34 @@ public class HistoryActivity extends AppCompatActivity {
         avi.setVisibility(View.VISIBLE);
         avi.show();
 
-        String str = link + "?__a=1";
+        String uri = link + "?__a=1";
         final RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(new StringRequest(Request.Method.GET, str, new Response.Listener<String>() {
+        queue.add(new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
             public ArrayList<InstaModel> instaList;
 
             @Override
-            public void onResponse(String str2) {
+            public void onResponse(String response) {
                 queue.stop();
                 try {
                     // A missing key here or below throws JSONException, and the error dialog shows.
-                    JSONObject jObjError = new JSONObject(str2.toString()).getJSONObject("graphql").getJSONObject("shortcode_media");
-                    Boolean is_video = jObjError.getBoolean("is_video");
+                    JSONObject shortcode_media = new JSONObject(response.toString()).getJSONObject("graphql").getJSONObject("shortcode_media");
+                    Boolean is_video = shortcode_media.getBoolean("is_video");
                     avi.hide();
                     avi.setVisibility(View.GONE);
                     // There are three outcomes. A video opens the player with is_video "true". A
                     // carousel (edge_sidecar_to_children) opens MultipleInstaActivity with each
                     // child's display_url. Anything else opens one image with is_video "false".
                     if (is_video) {
-                        String video_url = jObjError.getString("video_url");
+                        String video_url = shortcode_media.getString("video_url");
                         Intent intent = new Intent(HistoryActivity.this, YouExoActivity.class);
                         intent.putExtra("is_video", "true");
                         intent.putExtra("link", video_url);
                         HistoryActivity.this.startActivity(intent);
-                    } else if (jObjError.has("edge_sidecar_to_children")) {
+                    } else if (shortcode_media.has("edge_sidecar_to_children")) {
                         instaList = new ArrayList<>();
-                        JSONArray jArray = jObjError.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
-                        for (int i = 0; i < jArray.length(); i++) {
-                            String display_url = jArray.getJSONObject(i).getJSONObject("node").getString("display_url");
+                        JSONArray edges = shortcode_media.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
+                        for (int i = 0; i < edges.length(); i++) {
+                            String display_url = edges.getJSONObject(i).getJSONObject("node").getString("display_url");
                             // "0" marks the item as not selected yet.
                             instaList.add(new InstaModel(display_url, "0"));
                         }
@@ -195,7 +195,7 @@ public class HistoryActivity extends AppCompatActivity {
                         intent.putParcelableArrayListExtra("list", instaList);
                         HistoryActivity.this.startActivity(intent);
                     } else {
-                        String display_url = jObjError.getString("display_url");
+                        String display_url = shortcode_media.getString("display_url");
                         Intent intent = new Intent(HistoryActivity.this, YouExoActivity.class);
                         intent.putExtra("is_video", "false");
                         intent.putExtra("link", display_url);
@@ -210,7 +210,7 @@ public class HistoryActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             // Every Volley error, whatever its cause, is reported as a slow connection.
-            public void onErrorResponse(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError error) {
                 queue.stop();
                 avi.hide();
                 avi.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     //Musical.ly Download
     private class Musical extends AsyncTask<Void, Void, Void> {
-        String desc, link;
+        String video_url, link;
         AVLoadingIndicatorView avi;
 
         /**
@@ -384,29 +384,29 @@ public class HistoryActivity extends AppCompatActivity {
             this.avi = avi;
         }
 
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... voids) {
             try {
                 // Takes the content of the og:video:url meta tag. If the fetch throws IOException,
-                // desc stays null, and onPostExecute opens nothing.
-                desc = Jsoup.connect(link).get().select("meta[property=og:video:url]").attr("content");
-            } catch (IOException e2) {
-                e2.printStackTrace();
+                // video_url stays null, and onPostExecute opens nothing.
+                video_url = Jsoup.connect(link).get().select("meta[property=og:video:url]").attr("content");
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
 
-        protected void onPostExecute(Void voidR) {
+        protected void onPostExecute(Void aVoid) {
 
             avi.setVisibility(View.GONE);
             avi.hide();
-            if (TextUtils.isEmpty(desc)) {
+            if (TextUtils.isEmpty(video_url)) {
                 Constant.error_dialog(HistoryActivity.this, "Slow Internet Connection");
                 return;
             }
 
             Intent intent = new Intent(HistoryActivity.this, YouExoActivity.class);
             intent.putExtra("is_video", "true");
-            intent.putExtra("link", "http:" + desc);
+            intent.putExtra("link", "http:" + video_url);
             HistoryActivity.this.startActivity(intent);
         }
     }
@@ -437,18 +437,18 @@ public class HistoryActivity extends AppCompatActivity {
             Document docs;
             try {
                 docs = Jsoup.connect(link).get();
-                Element element = docs.select("meta[property=og:video:url]").first();
-                if (element != null) {
-                    this.videoSource = element.attr("content");
+                Element videoTag = docs.select("meta[property=og:video:url]").first();
+                if (videoTag != null) {
+                    this.videoSource = videoTag.attr("content");
                 }
                 // Still at its initial value when the page had no og:video:url tag.
                 if (this.videoSource.equals("")) {
-                    Elements ele = docs.select("meta[property=og:image]");
+                    Elements images = docs.select("meta[property=og:image]");
                     // instaList is created only on this branch. On the video path onPostExecute
                     // starts TwitterNewVideo; after an IOException it opens nothing.
                     this.instaList = new ArrayList();
-                    for (int i = 0; i < ele.size(); i++) {
-                        String url = ele.get(i).attr("content");
+                    for (int i = 0; i < images.size(); i++) {
+                        String url = images.get(i).attr("content");
                         if (!url.equals("true")) {
                             this.instaList.add(new InstaModel(url, "0"));
                         }
@@ -504,10 +504,10 @@ public class HistoryActivity extends AppCompatActivity {
             Document docs;
             try {
                 docs = Jsoup.connect(videoSource).get();
-                Elements ele = docs.getElementsByClass("download_link");
+                Elements downloadLinks = docs.getElementsByClass("download_link");
                 // Each pass overwrites video_url, so only the last download_link href is kept.
-                for (int i = 0; i < ele.size(); i++) {
-                    String url = ele.get(i).attr("href");
+                for (int i = 0; i < downloadLinks.size(); i++) {
+                    String url = downloadLinks.get(i).attr("href");
                     video_url = url;
                 }
             } catch (IOException e) {
@@ -538,7 +538,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     //BigoLive
     private class BigoLive extends AsyncTask<Void, Void, Void> {
-        String desc, link;
+        String video_url, link;
         AVLoadingIndicatorView avi;
 
         protected void onPreExecute() {
@@ -552,24 +552,24 @@ public class HistoryActivity extends AppCompatActivity {
             this.avi = avi;
         }
 
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... voids) {
             try {
                 // Uses the src of the first video element on the page, if there is one.
                 Element video = Jsoup.connect(link).get().select("video").first();
                 if (video != null) {
-                    desc = video.attr("src");
+                    video_url = video.attr("src");
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
 
-        protected void onPostExecute(Void voidR) {
+        protected void onPostExecute(Void aVoid) {
 
             avi.setVisibility(View.GONE);
             avi.hide();
-            if (TextUtils.isEmpty(desc)) {
+            if (TextUtils.isEmpty(video_url)) {
                 Constant.error_dialog(HistoryActivity.this, "Slow Internet Connection");
                 return;
             }
@@ -577,7 +577,7 @@ public class HistoryActivity extends AppCompatActivity {
             Intent intent = new Intent(HistoryActivity.this, YouExoActivity.class);
             intent.putExtra("is_video", "true");
             // Unlike Musical, the src is passed on as it is, with no scheme added.
-            intent.putExtra("link", desc);
+            intent.putExtra("link", video_url);
             HistoryActivity.this.startActivity(intent);
         }
     }

@@ -238,11 +238,11 @@ public class HomeActivity extends AppCompatActivity {
         // This runs on every resume, so a matching clip replaces whatever was typed each time the
         // user comes back to this screen. Only the first clip item is read.
         clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData abc = clipboard.getPrimaryClip();
+        ClipData clip = clipboard.getPrimaryClip();
 
         // non-text clips (e.g. images) have no text to inspect
-        if (abc != null && abc.getItemAt(0).getText() != null) {
-            String clipData = abc.getItemAt(0).getText().toString();
+        if (clip != null && clip.getItemAt(0).getText() != null) {
+            String clipData = clip.getItemAt(0).getText().toString();
             Log.e(TAG, "clipData: " + clipData);
             if (clipData.contains(Constant.URL_Instagram_History) || clipData.contains(Constant.URL_Musically)
                     || clipData.contains(Constant.URL_Twitter) || clipData.contains(Constant.URL_BigoLive)) {
@@ -365,7 +365,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private class Insta extends AsyncTask<Void, Void, Void> {
 
-        String desc;
+        String post_url;
 
         @Override
         protected void onPreExecute() {
@@ -379,7 +379,7 @@ public class HomeActivity extends AppCompatActivity {
             try {
 
                 Document doc = Jsoup.connect(et_link.getText().toString().trim()).get();
-                desc = doc.select("meta[property=al:android:url]").attr("content");
+                post_url = doc.select("meta[property=al:android:url]").attr("content");
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -392,8 +392,8 @@ public class HomeActivity extends AppCompatActivity {
 
             avi.setVisibility(View.GONE);
             avi.hide();
-            Log.e(TAG, "onPostExecute: " + desc);
-            call_insta(desc);
+            Log.e(TAG, "onPostExecute: " + post_url);
+            call_insta(post_url);
 
 
         }
@@ -401,7 +401,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private class Musical extends AsyncTask<Void, Void, Void> {
 
-        String desc;
+        String video_url;
 
         @Override
         protected void onPreExecute() {
@@ -415,7 +415,7 @@ public class HomeActivity extends AppCompatActivity {
             try {
 
                 Document doc = Jsoup.connect(et_link.getText().toString().trim()).get();
-                desc = doc.select("meta[property=og:video:url]").attr("content");
+                video_url = doc.select("meta[property=og:video:url]").attr("content");
 
 
             } catch (IOException e) {
@@ -427,12 +427,12 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            // desc is null when the fetch failed and empty when the page has no video: then no
-            // history row is written and no player is started.
+            // video_url is null when the fetch failed and empty when the page has no video: then
+            // no history row is written and no player is started.
             avi.setVisibility(View.GONE);
             avi.hide();
-            Log.e(TAG, "onPostExecute: " + desc);
-            if (TextUtils.isEmpty(desc)) {
+            Log.e(TAG, "onPostExecute: " + video_url);
+            if (TextUtils.isEmpty(video_url)) {
                 Constant.error_dialog(HomeActivity.this, "Slow Internet Connection");
                 return;
             }
@@ -445,7 +445,7 @@ public class HomeActivity extends AppCompatActivity {
 
             Intent intent = new Intent(HomeActivity.this, YouExoActivity.class);
             intent.putExtra("is_video", "true");
-            intent.putExtra("link", "http:" + desc);
+            intent.putExtra("link", "http:" + video_url);
             startActivity(intent);
 
         }
@@ -453,7 +453,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private class BigoLive extends AsyncTask<Void, Void, Void> {
 
-        String desc;
+        String video_url;
 
         @Override
         protected void onPreExecute() {
@@ -469,7 +469,7 @@ public class HomeActivity extends AppCompatActivity {
                 Document doc = Jsoup.connect(et_link.getText().toString().trim()).get();
                 Element video = doc.select("video").first();
                 if (video != null) {
-                    desc = video.attr("src");
+                    video_url = video.attr("src");
                 }
 
 
@@ -484,8 +484,8 @@ public class HomeActivity extends AppCompatActivity {
 
             avi.setVisibility(View.GONE);
             avi.hide();
-            Log.e(TAG, "onPostExecute: " + desc);
-            if (TextUtils.isEmpty(desc)) {
+            Log.e(TAG, "onPostExecute: " + video_url);
+            if (TextUtils.isEmpty(video_url)) {
                 Constant.error_dialog(HomeActivity.this, "Slow Internet Connection");
                 return;
             }
@@ -498,7 +498,7 @@ public class HomeActivity extends AppCompatActivity {
 
             Intent intent = new Intent(HomeActivity.this, YouExoActivity.class);
             intent.putExtra("is_video", "true");
-            intent.putExtra("link", desc);
+            intent.putExtra("link", video_url);
             startActivity(intent);
 
         }
@@ -526,9 +526,9 @@ public class HomeActivity extends AppCompatActivity {
 
                 Document doc = Jsoup.connect(et_link.getText().toString().trim()).get();
 
-                Element metatag2 = doc.select("meta[property=og:video:url]").first();
-                if (metatag2 != null) {
-                    videoSource = metatag2.attr("content");
+                Element videoTag = doc.select("meta[property=og:video:url]").first();
+                if (videoTag != null) {
+                    videoSource = videoTag.attr("content");
                 }
 
                 // videoSource starts as "", so this branch also covers a page with no og:video:url
@@ -610,8 +610,8 @@ public class HomeActivity extends AppCompatActivity {
             try {
 
                 Document doc = Jsoup.connect(videoSource).get();
-                Elements elements2 = doc.select("div[id=playerContainer]");
-                Element playerContainer = elements2.first();
+                Elements playerContainers = doc.select("div[id=playerContainer]");
+                Element playerContainer = playerContainers.first();
                 String videoURL = playerContainer.attr("data-config");
 
                 Log.e(TAG, "Twitter videoURL: " + videoURL);
@@ -648,13 +648,13 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
-    private void call_insta(final String aVoid) {
+    private void call_insta(final String link) {
         avi.setVisibility(View.VISIBLE);
         avi.show();
-        // The query is appended as is, so aVoid must carry no '?' of its own. For example,
+        // The query is appended as is, so link must carry no '?' of its own. For example,
         // "a/p/xyz/" becomes "a/p/xyz/?__a=1". Links filled in from the clipboard in onResume
         // arrive with their query already cut off.
-        String uri = aVoid + "?__a=1";
+        String uri = link + "?__a=1";
 
 
         final RequestQueue queue = Volley.newRequestQueue(HomeActivity.this);
@@ -668,7 +668,7 @@ public class HomeActivity extends AppCompatActivity {
                     String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
                     // History is written before the body is parsed, so the link is recorded even
                     // when the JSON lacks the expected fields and nothing opens.
-                    databaseHelper.insertData(aVoid, date);
+                    databaseHelper.insertData(link, date);
 
                     Log.i(TAG, "onResponse: " + response.toString());
                     JSONObject jsonObject = new JSONObject(response.toString());
