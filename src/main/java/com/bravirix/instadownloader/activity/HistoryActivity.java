@@ -80,22 +80,22 @@ public class HistoryActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_history);
 
-        rl_main = (RelativeLayout) findViewById(R.id.rl_main);
+        rl_main = findViewById(R.id.rl_main);
         // The rl_main background must be an AnimationDrawable, or this cast throws.
         animationDrawable = (AnimationDrawable) rl_main.getBackground();
         animationDrawable.setEnterFadeDuration(3000);
         animationDrawable.setExitFadeDuration(2000);
 
-        ((ImageView) findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 HistoryActivity.this.onBackPressed();
             }
         });
 
-        this.history_recyclerView = (RecyclerView) findViewById(R.id.history_recyclerView);
+        this.history_recyclerView = findViewById(R.id.history_recyclerView);
         this.history_recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        this.txt_empty = (TextView) findViewById(R.id.txt_empty);
+        this.txt_empty = findViewById(R.id.txt_empty);
     }
 
     /**
@@ -124,7 +124,6 @@ public class HistoryActivity extends AppCompatActivity {
             this.txt_empty.setVisibility(View.GONE);
             this.history_recyclerView.setVisibility(View.VISIBLE);
             this.arrayItems = new ArrayList<>();
-            this.arrayItems.clear();
             // Has one slot per row, so the index i stays below getCount().
             this.date = new String[data.getCount()];
             int i = 0;
@@ -170,8 +169,8 @@ public class HistoryActivity extends AppCompatActivity {
                 queue.stop();
                 try {
                     // A missing key here or below throws JSONException, and the error dialog shows.
-                    JSONObject shortcode_media = new JSONObject(response.toString()).getJSONObject("graphql").getJSONObject("shortcode_media");
-                    Boolean is_video = shortcode_media.getBoolean("is_video");
+                    JSONObject shortcode_media = new JSONObject(response).getJSONObject("graphql").getJSONObject("shortcode_media");
+                    boolean is_video = shortcode_media.getBoolean("is_video");
                     avi.hide();
                     avi.setVisibility(View.GONE);
                     // There are three outcomes. A video opens the player with is_video "true". A
@@ -219,7 +218,7 @@ public class HistoryActivity extends AppCompatActivity {
         }) {
             // Returns no form parameters, since this is a GET with no body.
             protected Map<String, String> getParams() {
-                return new HashMap();
+                return new HashMap<>();
             }
         });
     }
@@ -242,19 +241,19 @@ public class HistoryActivity extends AppCompatActivity {
             public MyViewHolder(View view) {
                 super(view);
 
-                img_logo = (ImageView) view.findViewById(R.id.img_logo);
+                img_logo = view.findViewById(R.id.img_logo);
 
-                avi = (AVLoadingIndicatorView) view.findViewById(R.id.avi);
+                avi = view.findViewById(R.id.avi);
 
-                card_item_view = (CardView) view.findViewById(R.id.card_item_view);
+                card_item_view = view.findViewById(R.id.card_item_view);
 
-                this.tv_title = (TextView) view.findViewById(R.id.tv_title);
+                this.tv_title = view.findViewById(R.id.tv_title);
 
-                this.tv_time = (TextView) view.findViewById(R.id.tv_time);
+                this.tv_time = view.findViewById(R.id.tv_time);
 
-                this.tv_link = (TextView) view.findViewById(R.id.tv_link);
+                this.tv_link = view.findViewById(R.id.tv_link);
 
-                this.layout = (SwipeLayout) view.findViewById(R.id.swipe);
+                this.layout = view.findViewById(R.id.swipe);
                 this.layout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 this.layout.addDrag(SwipeLayout.DragEdge.Right, view.findViewById(R.id.LR_delete));
             }
@@ -278,7 +277,7 @@ public class HistoryActivity extends AppCompatActivity {
             // The site checks below are separate ifs. A link that contains several markers gets
             // the logo and title of the last one that matches. A link that matches none gets no
             // logo or title set here.
-            final String text = ((HistoryModel) this.arrayItems.get(position)).getLink();
+            final String text = this.arrayItems.get(position).getLink();
 
             if (text.contains(Constant.URL_Instagram_History)) {
                 holder.img_logo.setImageResource(R.drawable.instagram_history);
@@ -446,7 +445,7 @@ public class HistoryActivity extends AppCompatActivity {
                     Elements images = docs.select("meta[property=og:image]");
                     // instaList is created only on this branch. On the video path onPostExecute
                     // starts TwitterNewVideo; after an IOException it opens nothing.
-                    this.instaList = new ArrayList();
+                    this.instaList = new ArrayList<>();
                     for (int i = 0; i < images.size(); i++) {
                         String url = images.get(i).attr("content");
                         if (!url.equals("true")) {
@@ -507,8 +506,7 @@ public class HistoryActivity extends AppCompatActivity {
                 Elements downloadLinks = docs.getElementsByClass("download_link");
                 // Each pass overwrites video_url, so only the last download_link href is kept.
                 for (int i = 0; i < downloadLinks.size(); i++) {
-                    String url = downloadLinks.get(i).attr("href");
-                    video_url = url;
+                    video_url = downloadLinks.get(i).attr("href");
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -85,7 +85,7 @@ public class HomeActivity extends AppCompatActivity {
     private AVLoadingIndicatorView avi;
     private DatabaseHelper databaseHelper;
     private ArrayList<InstaModel> instaList;
-    private AdView mAdView1, mAdView2, mAdView3;
+    private AdView mAdView3;
     private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
 
     /**
@@ -217,12 +217,6 @@ public class HomeActivity extends AppCompatActivity {
         // full-screen ad without any tap.
         fb_ad();
         nativead();
-        final AdRequest adRequest1 = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
-                .addTestDevice("E8BB94A877D38F40DAC95BB2F531CBE8").build();
-        AdRequest request2 = new AdRequest.Builder()
-                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
-                .addTestDevice("E8BB94A877D38F40DAC95BB2F531CBE8")
-                .build();
         AdRequest request3 = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("E8BB94A877D38F40DAC95BB2F531CBE8")
@@ -670,8 +664,8 @@ public class HomeActivity extends AppCompatActivity {
                     // when the JSON lacks the expected fields and nothing opens.
                     databaseHelper.insertData(link, date);
 
-                    Log.i(TAG, "onResponse: " + response.toString());
-                    JSONObject jsonObject = new JSONObject(response.toString());
+                    Log.i(TAG, "onResponse: " + response);
+                    JSONObject jsonObject = new JSONObject(response);
                     // The expected shape is graphql.shortcode_media with is_video, then video_url,
                     // display_url or edge_sidecar_to_children.edges[].node.display_url. Any
                     // missing key throws JSONException: every navigation below is skipped and the
@@ -679,7 +673,7 @@ public class HomeActivity extends AppCompatActivity {
                     JSONObject graphql = jsonObject.getJSONObject("graphql");
                     JSONObject shortcode_media = graphql.getJSONObject("shortcode_media");
 
-                    Boolean is_video = shortcode_media.getBoolean("is_video");
+                    boolean is_video = shortcode_media.getBoolean("is_video");
 
                     avi.hide();
                     avi.setVisibility(View.GONE);
@@ -750,8 +744,7 @@ public class HomeActivity extends AppCompatActivity {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                return params;
+                return new HashMap<>();
             }
         };
         queue.add(sr);
@@ -838,7 +831,7 @@ public class HomeActivity extends AppCompatActivity {
                 // Unregister last ad
                 nativeAd.unregisterView();
 
-                nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
+                nativeAdContainer = findViewById(R.id.native_ad_container);
                 // Add the Ad view into the ad container.
                 LayoutInflater inflater = LayoutInflater.from(HomeActivity.this);
                 // Inflate the Ad view.

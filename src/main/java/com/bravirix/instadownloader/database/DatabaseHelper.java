@@ -52,12 +52,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contentValues.put(COL_2, link);
             contentValues.put(COL_3, time);
             // Gives the new row ID, or -1 if the insert failed.
-            long result = db.insert(DATABASE_TABLE, null, contentValues);
-            if (result == -1) {
-                return result;
-            } else {
-                return result;
-            }
+            return db.insert(DATABASE_TABLE, null, contentValues);
         }finally {
             w.unlock();
         }
@@ -69,8 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             // The read lock is released on return, so reading rows from the cursor runs outside
             // it; the caller closes it. Highest ID first means newest insert first.
-            Cursor res = db.rawQuery("Select * from "+DATABASE_TABLE+" ORDER BY "+COL_1+" DESC ",null);
-            return res;
+            return db.rawQuery("Select * from "+DATABASE_TABLE+" ORDER BY "+COL_1+" DESC ",null);
         }finally {
             r.unlock();
         }
